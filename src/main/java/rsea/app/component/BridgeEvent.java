@@ -226,7 +226,7 @@ public class BridgeEvent {
                 Intent intent = new Intent(fragment.getContext(), WMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("type", "load_page");
-                intent.putExtra("page", page);
+                intent.putExtra("link", page);
                 fragment.getActivity().startActivity(intent);
 
             }
