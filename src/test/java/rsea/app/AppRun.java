@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,10 +35,21 @@ final class AppRun {
         return start(intent);
     }
 
-    static WMainActivity start(Intent intent) {
-        WMainActivity activity = Robolectric.buildActivity(WMainActivity.class, intent).setup().get();
-        idle();
+    /** A second run whose first page has shown, so the intro is gone. */
+    static WMainActivity running() {
+        WMainActivity activity = startAfterTutorial(null);
+        pageLoaded(activity.webRootFragment().getWebView(), WInfo.SITE_URL);
+        idleFor(4500);
         return activity;
+    }
+
+    /** The last started activity's controller: newIntent delivers what the host would route to it. */
+    static ActivityController<WMainActivity> controller;
+
+    static WMainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(WMainActivity.class, intent).setup();
+        idle();
+        return controller.get();
     }
 
     static void idle() {
