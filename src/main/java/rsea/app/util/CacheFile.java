@@ -71,7 +71,7 @@ public class CacheFile {
 
         if (appCacheDir == null)
             return;
-        if (!cacheFile.exists()) {
+        if (cacheFile.length() == 0) {
             Log.d(TAG, "CacheFile if ");
             cacheFile.createNewFile();
             fw.write(str);
