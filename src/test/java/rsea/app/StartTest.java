@@ -8,6 +8,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+import android.webkit.ValueCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import rsea.app.component.BridgeEvent;
 import rsea.app.core.WMainActivity;
@@ -97,6 +105,49 @@ public class StartTest {
         assertFalse(renewed.isEmpty());
         assertNotEquals(key, renewed);
         assertTrue(CookieManager.getInstance().getCookie(WInfo.SITE_URL).contains(SiteStub.SESSION_NAME + "="));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(key)));
+    }
+
+    /** A cookie store that answers only when the test says so. */
+    static class HeldCookies extends RoboCookieManager {
+        final List<Runnable> held = new ArrayList<>();
+
+        @Override
+        public void removeSessionCookies(ValueCallback<Boolean> callback) {
+            held.add(() -> callback.onReceiveValue(true));
+        }
+
+        @Override
+        public void setCookie(String url, String value, ValueCallback<Boolean> callback) {
+            setCookie(url, value);
+            held.add(() -> callback.onReceiveValue(true));
+        }
+
+        void answer() {
+            List<Runnable> now = new ArrayList<>(held);
+            held.clear();
+            now.forEach(Runnable::run);
+        }
+    }
+
+    @Test
+    public void leavingTheIntroBeforeTheCookieStoreAnswersEndsQuietly() throws Exception {
+        HeldCookies cookies = new HeldCookies();
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", cookies);
+        String key = site.issueRefreshKey();
+        WInfo.autologinKey(RuntimeEnvironment.getApplication(), key);
+
+        startAfterTutorial(null);
+        controller.pause().stop().destroy();
+        cookies.answer();
+        assertEquals(key, WInfo.autologinKey(RuntimeEnvironment.getApplication()));
+
+        start(null);
+        cookies.answer();
+        await(() -> !cookies.held.isEmpty());
+        controller.pause().stop().destroy();
+        cookies.answer();
+        assertNotEquals(key, WInfo.autologinKey(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static rsea.app.AppRun.*;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -272,9 +273,16 @@ public class WebViewJobsTest {
     }
 
     @Test
-    public void debuggingBroadcastTurnsWebDebuggingOn() {
+    public void debuggingBroadcastTurnsWebDebuggingOnOnlyFromPermittedSenders() throws Exception {
         WMainActivity activity = startAfterTutorial(null);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        shadowOf(activity.getPackageManager()).installPackage(other);
         DebuggingShadow.debugging = false;
+        activity.createPackageContext("other.app", 0).sendBroadcast(new Intent("kr.co.wisa.ACTION.DEBUGGING"));
+        idle();
+        assertFalse(DebuggingShadow.debugging);
+
         activity.sendBroadcast(new Intent("kr.co.wisa.ACTION.DEBUGGING"));
         idle();
         assertTrue(DebuggingShadow.debugging);

@@ -24,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 import rsea.app.core.WMainActivity;
 import rsea.app.core.WWebView;
 import rsea.app.core.fragments.TutorialFragment;
@@ -296,7 +298,7 @@ public class BridgeEvent {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 86) {
-            Log.d("BridgeEvent", "onRequestPermissionsResult: " + grantResults[0]);
+            Log.d("BridgeEvent", "onRequestPermissionsResult: " + Arrays.toString(grantResults));
             if (ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 this.location(activityCallback.get(GPS_RESPONSE));

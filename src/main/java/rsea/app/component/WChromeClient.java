@@ -244,7 +244,7 @@ public class WChromeClient extends WebChromeClient {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 37000){
-            boolean grant = grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean grant = grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
             if(this.gpsPermission != null){
                 this.gpsPermission.invoke(gpsOrigin, grant, false);
             }

@@ -50,7 +50,8 @@ public class WMainActivity extends WBaseActivity {
 
         IntentFilter filter = new IntentFilter("rsea.PUSH");
         filter.addAction(DEBUGGING_APP);
-        registerReceiver(pushUpdateReceiver, filter);
+        // Only senders holding the app's signature permission reach it: the app itself and apps signed like it.
+        registerReceiver(pushUpdateReceiver, filter, "rsea.app.permission.BROADCAST", null);
 
         StartIntroFragment fragment = (StartIntroFragment) Fragment.instantiate(this, StartIntroFragment.class.getName());
         getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, fragment).commit();

@@ -126,7 +126,9 @@ public class StartIntroFragment extends Fragment {
             ((WMainActivity)mContext).initPermission(() -> {
 
                 CookieTools.clearSessionCookie(mContext, clear -> {
-                    Log.d("TAG", "xxxx go " + WInfo.autologinKey(mContext));
+                    // The fragment can be detached before the cookie store reports back.
+                    if(mContext == null) return;
+                    Log.d("TAG", "xxxx go");
                     // An empty stored key means no autologin, so the intro ends immediately.
                     if(!WInfo.autologinKey(mContext).isEmpty()) {
 
@@ -159,6 +161,7 @@ public class StartIntroFragment extends Fragment {
                                             CookieTools.createCookie(mContext, sessionName+"="+ token , new OnCookieCallback() {
                                                 @Override
                                                 public void cbCookieCallback(String txt, boolean result) {
+                                                    if(mContext == null) return;
                                                     exitIntro();
                                                 }
                                             });

@@ -43,7 +43,11 @@ public class CookieTools {
         return cMan.getCookie(WInfo.SITE_URL);
     }
     public static void clearSessionCookie(Context context, ValueCallback<Boolean> callback) {
-        CookieManager.getInstance().removeSessionCookies(callback);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().removeSessionCookies(callback);
+        else {
+            CookieManager.getInstance().removeSessionCookie();
+            callback.onReceiveValue(true);
+        }
     }
     /**
      * The callback runs once. On Lollipop and later it gets CookieManager's result asynchronously;
