@@ -1,10 +1,7 @@
 package rsea.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -12,7 +9,6 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,15 +32,14 @@ public class AppStart {
     public void start() throws Exception {
         SiteStub site = new SiteStub();
         WInfo.SITE_URL = site.siteUrl();
-        WMainActivity activity = Robolectric.buildActivity(WMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        WMainActivity activity = AppRun.start(null);
 
         System.out.println("SITE_URL = " + WInfo.SITE_URL);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             View view = fragment.getView();
             WebView webView = view == null ? null : view.findViewById(R.id.rsea_webview);
             System.out.println("fragment " + fragment.getClass().getSimpleName()
-                    + (webView == null ? "" : " loaded " + shadowOf(webView).getLastLoadedUrl()));
+                    + (webView == null ? "" : " loaded " + AppRun.loaded(webView)));
         }
 
         View decor = activity.getWindow().getDecorView();
