@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 
+import rsea.app.core.ActivityReq;
 import rsea.app.core.WMainActivity;
 import rsea.app.core.WWebView;
 import rsea.app.core.fragments.TutorialFragment;
@@ -75,7 +76,7 @@ public class BridgeEvent {
 
         } else {
             fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, 86);
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, ActivityReq.REQUEST_GPS);
         }
     }
 
@@ -117,7 +118,7 @@ public class BridgeEvent {
             ActivityCompat.requestPermissions(
                     fragment.getActivity(),
                     WMainActivity.CHECK_PERMISSION,
-                    86
+                    ActivityReq.REQUEST_PERMISSION_SCRIPT
             );
         }
     }
@@ -297,7 +298,7 @@ public class BridgeEvent {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 86) {
+        if (requestCode == ActivityReq.REQUEST_GPS) {
             Log.d("BridgeEvent", "onRequestPermissionsResult: " + Arrays.toString(grantResults));
             if (ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

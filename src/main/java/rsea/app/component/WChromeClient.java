@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import rsea.app.R;
+import rsea.app.core.ActivityReq;
 import rsea.app.core.WWebView;
 import rsea.app.core.fragments.WebFragment;
 import rsea.app.core.fragments.WebSubFragment;
@@ -194,11 +195,11 @@ public class WChromeClient extends WebChromeClient {
         Intent chooser = new Intent(Intent.ACTION_CHOOSER);
         chooser.putExtra(Intent.EXTRA_INTENT, galleryIntent);
 
-        fragment.startActivityForResult(chooser, 36999);
+        fragment.startActivityForResult(chooser, ActivityReq.REQUEST_CODE_INPUT_FILE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if(requestCode == 36999){
+        if(requestCode == ActivityReq.REQUEST_CODE_INPUT_FILE){
             if(mFilePathCallback == null || mGenericType == null){
                 return;
             }
@@ -237,13 +238,13 @@ public class WChromeClient extends WebChromeClient {
             this.gpsPermission = callback;
             this.gpsOrigin = origin;
             fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, 37000);
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, ActivityReq.REQUEST_CODE_GPS);
         }
     }
 
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == 37000){
+        if(requestCode == ActivityReq.REQUEST_CODE_GPS){
             boolean grant = grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
             if(this.gpsPermission != null){
                 this.gpsPermission.invoke(gpsOrigin, grant, false);
