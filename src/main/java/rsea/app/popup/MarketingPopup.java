@@ -35,7 +35,7 @@ public class MarketingPopup extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        webView = (WebView) findViewById(getContext().getResources().getIdentifier("wisa_marketing_webview", "id", getContext().getPackageName()));
+        webView = findViewById(getContext().getResources().getIdentifier("wisa_marketing_webview", "id", getContext().getPackageName()));
         webView.setWebViewClient(new WebViewClient() {
             // Links with the "marketing" authority carry the user's answer in the "click" parameter
             @Override

@@ -95,7 +95,7 @@ public class StartIntroFragment extends Fragment {
 
         // intro_view must be set before intro_expire_process is called, because that method posts
         // its delayed callback on it.
-        intro_view = (ViewGroup) getView().findViewById(R.id.rsea_intro_splash);
+        intro_view = getView().findViewById(R.id.rsea_intro_splash);
         go();
     }
 
@@ -232,8 +232,7 @@ public class StartIntroFragment extends Fragment {
         // intro 종료 시점을 기록해 둔다.
         gapStartTime = System.currentTimeMillis();
 
-        WMainActivity a = (WMainActivity) mContext;
-        a.onEndedIntro();
+        ((WMainActivity) mContext).onEndedIntro();
     }
 
 

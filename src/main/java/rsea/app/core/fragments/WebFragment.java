@@ -41,7 +41,7 @@ public class WebFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // webView stays null until this runs. Subclasses overriding onViewCreated must call super
         // first.
-        webView = (WWebView) getView().findViewById(R.id.rsea_webview);
+        webView = getView().findViewById(R.id.rsea_webview);
     }
 
 

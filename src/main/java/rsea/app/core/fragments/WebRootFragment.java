@@ -98,11 +98,9 @@ public class WebRootFragment extends WebFragment implements WWebClient.OnWebView
 
         WMainActivity mainForActivity = (WMainActivity) getActivity();
 
-        String site = WInfo.SITE_URL;
-
         if(mainForActivity != null) {
 
-            String firstUrl = site;
+            String firstUrl = WInfo.SITE_URL;
 
             // A non-null result from page_process for the launch intent replaces the site root as
             // the first page.

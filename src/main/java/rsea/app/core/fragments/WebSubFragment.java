@@ -37,7 +37,7 @@ public class WebSubFragment extends WebFragment implements WWebClient.OnWebViewC
         if(webView == null) webView = new WWebView( getContext());
         else webView.setId(R.id.rsea_webview);
 
-        FrameLayout frame = (FrameLayout) root.findViewById(R.id.rsea_webview_wrap);
+        FrameLayout frame = root.findViewById(R.id.rsea_webview_wrap);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         frame.addView(webView, layoutParams);
 
@@ -53,13 +53,12 @@ public class WebSubFragment extends WebFragment implements WWebClient.OnWebViewC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        titleView = (TextView)view.findViewById(R.id.rsea_subnavi_title);
-        urlView = (TextView)view.findViewById(R.id.rsea_subnavi_url);
+        titleView = view.findViewById(R.id.rsea_subnavi_title);
+        urlView = view.findViewById(R.id.rsea_subnavi_url);
 
         // Closing clears this WebView's history and then goes back through the activity.
         view.findViewById(R.id.rsea_subnavi_finish).setOnClickListener(v -> {
-            WWebView w = (WWebView)getWebView();
-            w.clearHistory();
+            getWebView().clearHistory();
             getActivity().onBackPressed();
         });
 

@@ -59,7 +59,7 @@ public class NotificationHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("type", msg_type);
-            intent.putExtra("link", msg.get("link"));
+            intent.putExtra("link", msg_link);
             // With FLAG_ONE_SHOT, this intent can be sent only once.
             PendingIntent activity = PendingIntent.getActivity(context, notification_id,
                     intent, PendingIntent.FLAG_ONE_SHOT);

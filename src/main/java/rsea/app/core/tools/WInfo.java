@@ -94,8 +94,7 @@ public class WInfo {
      * Trims the key before storing it; a null key throws.
      */
     public static void setFCM_KEY(Context context, final String key) {
-        String k = key.trim();
-        getEditor(context).putString("kFcmId", k).commit();
+        getEditor(context).putString("kFcmId", key.trim()).commit();
     }
     public static String getFCM_KEY(Context context) {
         return getPrefrence(context).getString("kFcmId", "");
