@@ -261,17 +261,17 @@ public class WWebView extends WebView implements WWebClient.WWebViewClientListen
     /**
      * 푸시 이동 로직
      *
-     * @param lastUrl url 주소값
+     * @param url url 주소값
      */
-    public void move_url_internal(String lastUrl) {
-        if (lastUrl.startsWith("http://") || lastUrl.startsWith("https://")) {
-            loadUrl(lastUrl);
-        } else if (lastUrl.startsWith("javascript")) {
-            loadUrl(lastUrl);
-        } else if (lastUrl.startsWith("/")) {
-            loadUrl(WInfo.SITE_URL + lastUrl);
+    public void move_url_internal(String url) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            loadUrl(url);
+        } else if (url.startsWith("javascript")) {
+            loadUrl(url);
+        } else if (url.startsWith("/")) {
+            loadUrl(WInfo.SITE_URL + url);
         } else {
-            loadUrl(WInfo.SITE_URL + "/" + lastUrl);
+            loadUrl(WInfo.SITE_URL + "/" + url);
         }
     }
 
