@@ -37,7 +37,7 @@ import rsea.app.core.WMainActivity;
 import rsea.app.core.WWebView;
 import rsea.app.core.tools.WInfo;
 
-/** Jobs 11 to 14: the $rseaApp object of the root web view, called as the page would. */
+/** The $rseaApp object of the root web view, called as the page would. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private WMainActivity activity;

@@ -49,7 +49,7 @@ import rsea.app.util.CacheFile;
 import rsea.tool.http.RSHttp;
 import rsea.tool.http.resource.HttpBaseResource;
 
-/** Jobs 15 and 17 to 20: push, photo viewer, consent dialog, version check, helpers. */
+/** Push, photo viewer, consent dialog, version check, helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private static final String SITE = "https://site.example/app";

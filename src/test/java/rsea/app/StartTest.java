@@ -33,7 +33,7 @@ import rsea.app.core.fragments.TutorialFragment;
 import rsea.app.core.tools.WInfo;
 import rsea.stub.SiteStub;
 
-/** Jobs 1 to 5: launch, tutorial, permissions, autologin, intro fade. */
+/** Launch, tutorial, permissions, autologin, intro fade. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private SiteStub site;

@@ -47,10 +47,10 @@ import rsea.app.core.fragments.WebSubFragment;
 import rsea.app.core.tools.WInfo;
 import rsea.app.util.CacheFile;
 
-/** Jobs 6 to 10 and 16: deep link, back key, page moves, sub window, page dialogs and inputs, debugging. */
+/** Deep link, back key, page moves, sub window, page dialogs and inputs, debugging. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewJobsTest.DebuggingShadow.class)
-public class WebViewJobsTest {
+@Config(shadows = WebViewTest.DebuggingShadow.class)
+public class WebViewTest {
     private static final String SITE = "https://site.example/app";
 
     /** Robolectric's web view forgets this flag: keep it. */
