@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -55,8 +56,9 @@ public class BridgeTest {
     /** The JSON handed to javascript:fn('...') last. */
     private JSONObject answer(String fn) throws Exception {
         String script = loaded(root);
-        assertTrue(script, script.startsWith("javascript:" + fn + "('"));
-        return new JSONObject(URLDecoder.decode(script.substring(fn.length() + 13, script.length() - 2), StandardCharsets.UTF_8));
+        String start = "javascript:" + fn + "('";
+        assertTrue(script, script.startsWith(start));
+        return new JSONObject(URLDecoder.decode(script.substring(start.length(), script.length() - 2), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -103,7 +105,7 @@ public class BridgeTest {
         assertEquals(before, loaded(root));
 
         grant(LOCATION);
-        activity.onRequestPermissionsResult(request.requestCode, LOCATION, new int[]{0, 0});
+        activity.onRequestPermissionsResult(request.requestCode, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         location.simulateLocation(fix(37.5665, 126.978));
         idle();
         JSONObject pos = answer("onPos");

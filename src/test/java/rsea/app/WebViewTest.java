@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -264,7 +265,7 @@ public class WebViewTest {
         chrome.onGeolocationPermissionsShowPrompt(SITE, (origin, allow, retain) -> answers.add(origin + " " + allow));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(LOCATION, request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, LOCATION, new int[]{-1, -1});
+        activity.onRequestPermissionsResult(request.requestCode, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(SITE + " false", answers.get(0));
         grant(LOCATION);
         answers.clear();
